@@ -1,0 +1,60 @@
+package com.ralretra.ralretra_reports;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import core.BaseActivity;
+import core.StringUtils;
+import provider.FileProviderConfig;
+import util.Checks;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+public final class MainActivity extends BaseActivity {
+    public static final int DEFAULT_MODE;
+    public final String channelName = "com.ralretra.reports/installer";
+
+    static {
+        DEFAULT_MODE = 0;
+    }
+
+    public final void installApk(String filePath) {
+        File file = new File(filePath);
+        if (!file.exists()) throw new IllegalStateException(StringUtils.concat("APK file not found: ", filePath));
+        FileProviderConfig config = FileProvider.c(this, getPackageName() + ".fileprovider");
+        String canonicalPath;
+        try {
+            canonicalPath = file.getCanonicalPath();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
+        // Pick the configured root with the longest path that contains the file
+        Map.Entry root = null;
+        for (Object item : config.roots.entrySet()) {
+            Map.Entry candidate = (Map.Entry) item;
+            String candidatePath = ((File) candidate.getValue()).getPath();
+            if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(candidatePath) + "/")
+                    && (root == null || candidatePath.length() > ((File) root.getValue()).getPath().length())) {
+                root = candidate;
+            }
+        }
+        if (root == null) {
+            throw new IllegalArgumentException(StringUtils.concat("Failed to find configured root that contains ", canonicalPath));
+        }
+        String rootPath = ((File) root.getValue()).getPath();
+        String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
+                : canonicalPath.substring(rootPath.length() + 1);
+        String encodedPath = Uri.encode((String) root.getKey()) + "/" + Uri.encode(relativePath, "/");
+        Uri uriForFile = new Uri.Builder().scheme("content").authority(config.authority).encodedPath(encodedPath).build();
+        Checks.checkNotNullExpressionValue(uriForFile, "getUriForFile(...)");
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(1);
+        startActivity(Intent.createChooser(intent, null));
+    }
+}

@@ -77,7 +77,7 @@ public final class PrintTask implements Runnable {
                             if (!content.equals("")) {
                                 byte[] textBytes;
                                 try {
-                                    textBytes = content.getBytes("");
+                                    textBytes = content.getBytes("utf-8");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                     textBytes = null;
@@ -98,7 +98,7 @@ public final class PrintTask implements Runnable {
                             if (!barcodeText.equals("")) {
                                 byte[] barcodeBytes;
                                 try {
-                                    barcodeBytes = barcodeText.getBytes("");
+                                    barcodeBytes = barcodeText.getBytes("utf-8");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                     barcodeBytes = null;

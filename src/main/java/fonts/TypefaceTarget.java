@@ -1,0 +1,5 @@
+package fonts;
+
+public final class TypefaceTarget {
+    public TypefaceCallback callback;
+}

@@ -18,10 +18,7 @@ public final class BluetoothConnection extends ConnectionSpec {
             BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
                     .createRfcommSocketToServiceRecord(SERIAL_PORT);
             socket.connect();
-            device = socket;
-            input = socket.getInputStream();
-            output = socket.getOutputStream();
-            return true;
+            return open(socket, socket.getInputStream(), socket.getOutputStream());
         } catch (IOException e) {
             return false;
         }

@@ -21,13 +21,17 @@ public class ConnectionSpec {
         try {
             socket.connect(new InetSocketAddress(colon < 0 ? address : address.substring(0, colon),
                     colon < 0 ? 9100 : Integer.parseInt(address.substring(colon + 1))), 5000);
-            device = socket;
-            input = socket.getInputStream();
-            output = socket.getOutputStream();
-            return true;
+            return open(socket, socket.getInputStream(), socket.getOutputStream());
         } catch (IOException e) {
             return false;
         }
+    }
+
+    protected boolean open(Closeable device, InputStream input, OutputStream output) {
+        this.device = device;
+        this.input = input;
+        this.output = output;
+        return true;
     }
 
     public void write(byte[] data) throws IOException {

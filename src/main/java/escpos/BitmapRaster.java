@@ -15,17 +15,14 @@ public final class BitmapRaster {
 
     // Grey levels, transparent parts on white paper.
     public static Bitmap toGrayscale(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        int[] pixels = pixels(bitmap);
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
             int gray = (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000;
             gray = 255 - Color.alpha(p) * (255 - gray) / 255;
             pixels[i] = Color.rgb(gray, gray, gray);
         }
-        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(pixels, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
     public static Bitmap resize(Bitmap bitmap, int width, int height) {
@@ -33,14 +30,17 @@ public final class BitmapRaster {
     }
 
     public static byte[] toBlackWhitePixels(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        int[] pixels = pixels(bitmap);
         byte[] result = new byte[pixels.length];
         for (int i = 0; i < pixels.length; i++) {
             result[i] = (byte) (Color.red(pixels[i]) < 128 ? 1 : 0);
         }
         return result;
+    }
+
+    private static int[] pixels(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
     }
 }

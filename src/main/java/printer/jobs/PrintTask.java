@@ -94,7 +94,7 @@ public final class PrintTask implements Runnable {
                             String barcodeText = "" + content;
                             byte[] barcodeCommand = {29, 107, 73, (byte) barcodeText.length()};
                             escPosBuilder.writeAll(barcodeCommand);
-                            int length = barcodeCommand[3];
+                            int length = barcodeCommand[3] & 0xFF;
                             if (!barcodeText.equals("")) {
                                 byte[] barcodeBytes;
                                 try {
@@ -248,6 +248,7 @@ public final class PrintTask implements Runnable {
                         session.connection.close();
                         session.connected = false;
                         executor.shutdown();
+                        return;
                     }
                 }
                 if (session.busy == 0) {

@@ -71,7 +71,7 @@ public class PrinterPluginTest {
 
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         PrinterSession quiet = connect(silent.getLocalPort(), 0);
-        await(() -> quiet.step > 4);
+        await(() -> quiet.step > 3 && !quiet.connected);
         assertFalse(quiet.connected);
         assertEquals(0, quiet.getType());
         assertTrue(((Socket) quiet.connection.device).isClosed());

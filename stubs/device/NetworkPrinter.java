@@ -2,7 +2,7 @@
 // answers only its own command set's status request, with one status byte.
 package device;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import printer.jobs.StatusRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,7 +18,7 @@ public final class NetworkPrinter {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     public NetworkPrinter(int commandSet) throws IOException {
-        request = k0_2.W(commandSet);
+        request = StatusRequest.of(commandSet);
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(this::serve).start();
     }

@@ -2,8 +2,6 @@ package printer.jobs;
 
 import android.content.Context;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import connection.ConnectionSpec;
 
 import java.io.IOException;
@@ -23,8 +21,8 @@ public final class PrinterSession {
     // The command set the printer answered: 0 until it answers, then 1 ESC/POS, 2 TSPL, 3 CPCL.
     public volatile int busy;
     public volatile byte[] chunk;
-    public final byte[] phaseA = k0_2.W(1);
-    public final byte[] phaseB = k0_2.W(2);
+    public final byte[] phaseA = StatusRequest.of(1);
+    public final byte[] phaseB = StatusRequest.of(2);
     public final byte[] phaseC = {27, 104};
     public volatile int status;
 

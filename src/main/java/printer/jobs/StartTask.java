@@ -7,8 +7,6 @@ import connection.UsbConnection;
 import mapping.EnumMapper;
 import tasks.MessageTask;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 public final class StartTask implements Runnable {
     public final int kind;
 
@@ -18,9 +16,9 @@ public final class StartTask implements Runnable {
         if (kind != 0) {
             PrinterSession[] sessions = PrinterSession.sessions;
             if (sessions[0].getType() == 1) {
-                sessions[0].sendBytes(k0_2.W(1));
+                sessions[0].sendBytes(StatusRequest.of(1));
             } else if (sessions[0].getType() == 2) {
-                sessions[0].sendBytes(k0_2.W(2));
+                sessions[0].sendBytes(StatusRequest.of(2));
             } else if (sessions[0].getType() == 3) {
                 sessions[0].sendBytes(new byte[12]);
             }

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.hardware.usb.*;
 import android.os.Looper;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import device.NetworkPrinter;
 
 import org.junit.Test;
@@ -89,7 +87,7 @@ public class PrinterPluginTest {
         PrinterSession session = connect(printer.port(), 1);
         plugin.queryStatus();
         await(() -> session.status == NetworkPrinter.STATUS);
-        assertEquals(text(k0_2.W(1)) + text(k0_2.W(1)), text(printer.received()));
+        assertEquals(text(StatusRequest.of(1)) + text(StatusRequest.of(1)), text(printer.received()));
     }
 
     @Test
@@ -147,7 +145,7 @@ public class PrinterPluginTest {
     void detectAndPrint(DataInputStream sent, ThrowingRunnable reply) throws Throwable {
         byte[] query = new byte[3];
         sent.readFully(query);
-        assertEquals(text(k0_2.W(1)), text(query));
+        assertEquals(text(StatusRequest.of(1)), text(query));
         reply.run();
         await(() -> PrinterSession.sessions[0].getType() == 1);
         plugin.print(Map.of(), List.of(Map.of("type", "text", "content", "Hi")));

@@ -241,7 +241,7 @@ public final class PrintTask implements Runnable {
             case 2: {
                 ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) this.arg;
                 PrinterSession session = (PrinterSession) ((MessageTask) this.target).session;
-                if (session.busy == 0 && session.step > 3) {
+                if (session.commandSet == 0 && session.step > 3) {
                     PrintThread printThread = session.printThread;
                     if (printThread != null) {
                         printThread.running = false;
@@ -251,22 +251,22 @@ public final class PrintTask implements Runnable {
                         return;
                     }
                 }
-                if (session.busy == 0) {
+                if (session.commandSet == 0) {
                     int step = session.step;
                     if (step != 1) {
                         if (step != 2) {
                             if (step == 3) {
-                                session.chunk = session.phaseC;
+                                session.query = session.cpclQuery;
                             }
                         } else {
-                            session.chunk = session.phaseB;
+                            session.query = session.tsplQuery;
                         }
                     } else {
-                        session.chunk = session.phaseA;
+                        session.query = session.escPosQuery;
                     }
-                    Vector vector = new Vector(session.chunk.length);
-                    while (i < session.chunk.length) {
-                        vector.add(Byte.valueOf(session.chunk[i]));
+                    Vector vector = new Vector(session.query.length);
+                    while (i < session.query.length) {
+                        vector.add(Byte.valueOf(session.query[i]));
                         i++;
                     }
                     session.sendBuffer(vector);

@@ -21,9 +21,9 @@ public final class PrintThread extends Thread {
             } catch (IOException e) {
                 return;
             }
-            if (session.busy == 0) {
-                byte[] query = session.chunk;
-                session.busy = query == session.phaseA ? 1 : query == session.phaseB ? 2 : query == session.phaseC ? 3 : 0;
+            if (session.commandSet == 0) {
+                byte[] query = session.query;
+                session.commandSet = query == session.escPosQuery ? 1 : query == session.tsplQuery ? 2 : query == session.cpclQuery ? 3 : 0;
             } else {
                 session.status = reply[0] & 0xFF;
             }

@@ -19,15 +19,15 @@ public final class PrinterSession {
     public PrintThread printThread;
     public volatile int step;
     // The command set the printer answered: 0 until it answers, then 1 ESC/POS, 2 TSPL, 3 CPCL.
-    public volatile int busy;
-    public volatile byte[] chunk;
-    public final byte[] phaseA = StatusRequest.of(1);
-    public final byte[] phaseB = StatusRequest.of(2);
-    public final byte[] phaseC = {27, 104};
+    public volatile int commandSet;
+    public volatile byte[] query;
+    public final byte[] escPosQuery = StatusRequest.of(1);
+    public final byte[] tsplQuery = StatusRequest.of(2);
+    public final byte[] cpclQuery = {27, 104};
     public volatile int status;
 
     public int getType() {
-        return busy;
+        return commandSet;
     }
 
     public void sendBytes(byte[] data) {

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class FileProvider {
     // Reads the roots that the manifest's provider for this authority declares in its paths meta-data.
-    public static FileProviderConfig c(Context context, String authority) {
+    public static FileProviderConfig getConfig(Context context, String authority) {
         PackageManager pm = context.getPackageManager();
         XmlResourceParser parser = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA)
                 .loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS");
@@ -35,7 +35,7 @@ public class FileProvider {
         return config;
     }
 
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 }

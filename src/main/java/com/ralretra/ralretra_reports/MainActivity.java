@@ -25,7 +25,7 @@ public final class MainActivity extends BaseActivity {
     public final void installApk(String filePath) {
         File file = new File(filePath);
         if (!file.exists()) throw new IllegalStateException(StringUtils.concat("APK file not found: ", filePath));
-        FileProviderConfig config = FileProvider.c(this, getPackageName() + ".fileprovider");
+        FileProviderConfig config = FileProvider.getConfig(this, getPackageName() + ".fileprovider");
         String canonicalPath;
         try {
             canonicalPath = file.getCanonicalPath();
@@ -37,7 +37,7 @@ public final class MainActivity extends BaseActivity {
         for (Object item : config.roots.entrySet()) {
             Map.Entry candidate = (Map.Entry) item;
             String candidatePath = ((File) candidate.getValue()).getPath();
-            if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(candidatePath) + "/")
+            if (FileProvider.removeTrailingSlash(canonicalPath).startsWith(FileProvider.removeTrailingSlash(candidatePath) + "/")
                     && (root == null || candidatePath.length() > ((File) root.getValue()).getPath().length())) {
                 root = candidate;
             }

@@ -10,7 +10,7 @@ import tasks.MessageTask;
 public final class StartTask implements Runnable {
     public final int kind;
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int kind = this.kind;
         if (kind != 0) {
@@ -25,14 +25,11 @@ public final class StartTask implements Runnable {
         } else {
             PrinterSession[] sessions = PrinterSession.sessions;
             PrinterSession session = sessions[0];
-            PrinterSession firstSession = sessions[0];
-            firstSession.connected = false;
-            int code = EnumMapper.toCode(firstSession.printerType);
+            session.connected = false;
+            int code = EnumMapper.toCode(session.printerType);
             if (code == 0) {
-                Object lock = ConnectionSpec.LOCK;
                 String address = session.address;
                 ConnectionSpec connectionSpec = new ConnectionSpec();
-                connectionSpec.device = null;
                 connectionSpec.address = address;
                 session.connection = connectionSpec;
                 session.connected = sessions[0].connection.connect();

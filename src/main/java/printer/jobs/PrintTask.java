@@ -24,7 +24,6 @@ import worker.WorkerState;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -36,12 +35,12 @@ public final class PrintTask implements Runnable {
     public final Object target;
     public Object arg;
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int i = 0;
         switch (this.kind) {
             case 0:
-                ((PrinterPlugin) this.target).eventHandler.send("ScanResult", (HashMap) this.arg, null);
+                ((PrinterPlugin) this.target).eventHandler.send("ScanResult", this.arg, null);
                 return;
             case 1: {
                 List list = (List) this.target;
@@ -50,7 +49,6 @@ public final class PrintTask implements Runnable {
                     // Receipt printer: ESC/POS commands
                     PrinterSession session = sessions[0];
                     EscPosBuilder escPosBuilder = new EscPosBuilder();
-                    escPosBuilder.buffer = null;
                     escPosBuilder.buffer = new Vector<>(4096, 1024);
                     escPosBuilder.writeAll(new byte[]{});
                     escPosBuilder.writeAll(new byte[]{});
@@ -133,14 +131,13 @@ public final class PrintTask implements Runnable {
                             }
                             escPosBuilder.writeAll(new byte[]{29, 40, 107, 3, 0, 49, 81, 48});
                         } else if ("image".equals(type)) {
-                            byte[] imageBytes = Base64.decode(content, 0);
+                            byte[] imageBytes = Base64.decode(content, Base64.DEFAULT);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                             if (bitmap != null) {
                                 int scaledHeight = bitmap.getHeight() * 576 / bitmap.getWidth();
                                 byte[] pixels = BitmapRaster.toBlackWhitePixels(BitmapRaster.resize(BitmapRaster.toGrayscale(bitmap), 576, scaledHeight));
                                 int rows = pixels.length / 576;
-                                byte zeroByte = (byte) 0;
-                                escPosBuilder.writeAll(new byte[]{29, 118, 48, zeroByte, (byte) 72, zeroByte, (byte) (rows % 256), (byte) (rows / 256)});
+                                escPosBuilder.writeAll(new byte[]{29, 118, 48, 0, 72, 0, (byte) (rows % 256), (byte) (rows / 256)});
                                 // Pack eight one-byte pixels into each output byte
                                 int packedLength = pixels.length / 8;
                                 byte[] packed = new byte[packedLength];
@@ -174,7 +171,6 @@ public final class PrintTask implements Runnable {
                     PrinterSession session = sessions[0];
                     Map settings = (Map) this.arg;
                     EscPosBuilder labelBuilder = new EscPosBuilder();
-                    labelBuilder.buffer = null;
                     labelBuilder.buffer = new Vector<>();
                     Integer labelWidth = (Integer) (settings.get("width") == null ? 60 : settings.get("width"));
                     Integer labelHeight = (Integer) (settings.get("height") == null ? 75 : settings.get("height"));
@@ -201,7 +197,7 @@ public final class PrintTask implements Runnable {
                         } else if ("qrcode".equals(type)) {
                             labelBuilder.writeLine("QRCODE " + x + "," + y + "" + content + "\"\r\n");
                         } else if ("image".equals(type)) {
-                            byte[] imageBytes = Base64.decode(content, 0);
+                            byte[] imageBytes = Base64.decode(content, Base64.DEFAULT);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                             if (bitmap != null) {
                                 int scaledHeight = bitmap.getHeight() * 304 / bitmap.getWidth();
@@ -213,7 +209,7 @@ public final class PrintTask implements Runnable {
                                 byte[] packed = new byte[packedLength];
                                 int offset = 0;
                                 for (int index = 0; index < packedLength; index++) {
-                                    packed[index] = (byte) ~(byte) (BitmapRaster.bitWeight0[pixels[offset]] + BitmapRaster.bitWeight1[pixels[offset + 1]]
+                                    packed[index] = (byte) ~(BitmapRaster.bitWeight0[pixels[offset]] + BitmapRaster.bitWeight1[pixels[offset + 1]]
                                             + BitmapRaster.bitWeight2[pixels[offset + 2]] + BitmapRaster.bitWeight3[pixels[offset + 3]]
                                             + BitmapRaster.bitWeight4[pixels[offset + 4]] + BitmapRaster.bitWeight5[pixels[offset + 5]]
                                             + BitmapRaster.bitWeight6[pixels[offset + 6]] + pixels[offset + 7]);
